@@ -15,8 +15,9 @@ import org.json.JSONObject;
 public class BuyingAysncTask extends AsyncTask<String, Void, String> {
 
 	private static final String TAG = BuyingAysncTask.class.getSimpleName();
-	private static String URL_SAVE = "http://203.0.113.10:8080/PelvoLix/api/service/device/save-faces";
-	private static String URL_GET = "http://203.0.113.10:8080/PelvoLix/api/service/device/get-faces/";
+	private static final String SERVER = System.getProperty("pelvolix.faces.server", "http://203.0.113.10:8080");
+	private static String URL_SAVE = SERVER + "/PelvoLix/api/service/device/save-faces";
+	private static String URL_GET = SERVER + "/PelvoLix/api/service/device/get-faces/";
 	public static String OPERATION_SAVE = "save";
 	public static String OPERATION_GET = "get";
 	Activity activity = null;

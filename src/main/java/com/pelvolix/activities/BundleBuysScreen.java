@@ -190,6 +190,7 @@ public class BundleBuysScreen extends Activity{
 
 					String productId = jo.getString("productId");
 					Toast.makeText(this, "Purchase Successful...", Toast.LENGTH_LONG).show();
+					databaseOperation();
 					hitApi();
 				} catch (JSONException e) {
 					Toast.makeText(this, "Failed to Purchase..!", Toast.LENGTH_LONG).show();

@@ -141,7 +141,7 @@ public class DontHavePictureScreen extends Activity {
 				@Override
 				public void onCompletion(final MediaPlayer mp) {
 					try {
-						int randomInt = randomGenerator.nextInt(7);
+						int randomInt = randomGenerator.nextInt(8);
 						mp.reset();
 						switch (randomInt) {
 						case 0:

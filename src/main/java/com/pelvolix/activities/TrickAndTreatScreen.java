@@ -596,6 +596,7 @@ public class TrickAndTreatScreen extends Activity implements
 			public void run() {
 				mainLayout.addView(horizontalScrollView, params);
 				mainLayout.invalidate();
+				horizontalScrollView.startAnimation(fadeInAnimation);
 
 			}
 		});
@@ -669,25 +670,25 @@ public class TrickAndTreatScreen extends Activity implements
 			// getResourceId returns -1 when the entry is not a resource reference. A face counts
 			// as purchased when its resource entry name is among the trimmed names in
 			// purchasedFacesIds.
-			if (resourceId != -1
+			final boolean addME = resourceId != -1
 					&& purchasedFacesIds.contains(drawables.getResources()
-							.getResourceEntryName(resourceId))) {
+							.getResourceEntryName(resourceId));
+			if (addME) {
 				imageViewLock.setVisibility(View.INVISIBLE);
-				addME = true;
 			}
 
-			if (favTrickFacesIds.contains(i)) {
+			final boolean isFavourite = favTrickFacesIds.contains(i);
+			if (isFavourite) {
 				ImageView imageViewFav = new ImageView(this);
 				imageViewFav.setImageResource(R.drawable.favourite_red);
 				imageViewFav.setPadding(5, 5, 5, 5);
 				relative.addView(imageViewFav);
-				isFavourite = true;
 			}
 			
 			// The row is built on this worker thread but attached on the UI thread. Purchased or
 			// favourite rows go to the front. If faces 2 and 5 qualify, 2 is inserted at 0 and
-			// then 5, giving 5, 2, then the rest in index order. The flags are read and cleared
-			// when the posted block runs, not when it is posted.
+			// then 5, giving 5, 2, then the rest in index order. Each block reads its own row's
+			// flags.
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -697,8 +698,6 @@ public class TrickAndTreatScreen extends Activity implements
 						scrollviewTrickChildLayout.addView(relative);
 					} else {
 						scrollviewTrickChildLayout.addView(relative, 0);
-						isFavourite = false;
-						addME = false;
 					}
 				}
 			});
@@ -757,18 +756,18 @@ public class TrickAndTreatScreen extends Activity implements
 			relativeLayout.addView(imageViewLock);
 
 			int resourceId = drawablesTreat.getResourceId(i, -1);
-			if (purchasedFacesIds.contains(getResources()
-					.getResourceEntryName(resourceId))) {
+			final boolean addME = purchasedFacesIds.contains(getResources()
+					.getResourceEntryName(resourceId));
+			if (addME) {
 				imageViewLock.setVisibility(View.INVISIBLE);
-				addME = true;
 			}
 
-			if (favTreatFacesIds.contains(i)) {
+			final boolean isFavourite = favTreatFacesIds.contains(i);
+			if (isFavourite) {
 				ImageView imageViewFav = new ImageView(this);
 				imageViewFav.setImageResource(R.drawable.favourite_red);
 				imageViewFav.setPadding(5, 5, 5, 5);
 				relativeLayout.addView(imageViewFav);
-				isFavourite = true;
 			}
 			
 			// Same placement rule as the trick strip: purchased or favourite rows are inserted at
@@ -781,8 +780,6 @@ public class TrickAndTreatScreen extends Activity implements
 						scrollviewTreatChildLayout.addView(relativeLayout);
 					} else {
 						scrollviewTreatChildLayout.addView(relativeLayout, 0);
-						isFavourite = false;
-						addME = false;
 					}
 				}
 			});
@@ -1086,15 +1083,15 @@ public class TrickAndTreatScreen extends Activity implements
 	}
 
 	/**
-	 * Trick indices are shifted by 50 before sending, so trick face 5 goes out as 55 while treat
-	 * face 5 goes out as 5.
+	 * Treat indices are shifted by 50 before sending, as hundred_faces_array lists the trick faces
+	 * first, so treat face 5 goes out as 55 while trick face 5 goes out as 5.
 	 */
 	private void purchaseScreen() {
 		Intent intent = new Intent(this, BundleBuysScreen.class);
 		if (isTreat) {
-			intent.putExtra("imageIndex", imageIndex);
-		} else if (isTrick) {
 			intent.putExtra("imageIndex", imageIndex + 50);
+		} else if (isTrick) {
+			intent.putExtra("imageIndex", imageIndex);
 		}
 		startActivity(intent);
 	}
@@ -1436,6 +1433,7 @@ public class TrickAndTreatScreen extends Activity implements
 		Log.e(TAG, "URI:" + Uri.parse(file.getPath()));
 
 		File imagesFolder = new File(Environment.getExternalStorageDirectory(), "PelvoLix"); 
+		imagesFolder.mkdirs();
 		
 		// The PDF receives the composed picture, the black cut-out and the white cut-out, in that
 		// order.
