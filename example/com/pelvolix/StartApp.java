@@ -14,20 +14,18 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: the app's launcher activity on Robolectric as its phone. Run it with
  * mvn -B test -Dtest=StartApp; it prints what the home screen holds and writes a picture of it.
+ * Its phone (native graphics, a 360x640dp xhdpi screen) is set in robolectric.properties.
  * */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Phone.launch();
+		Phone.prepare();
+		Activity activity = Phone.launch().get();
 		// The picture is taken once both drops have landed and the guide shows.
 		View trick = activity.findViewById(R.id.trick_and_treat_screen_btn_trick);
 		View treat = activity.findViewById(R.id.trick_and_treat_screen_btn_treat);

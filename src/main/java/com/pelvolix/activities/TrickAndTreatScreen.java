@@ -588,8 +588,8 @@ public class TrickAndTreatScreen extends Activity implements
 		horizontalScrollView.setHorizontalScrollBarEnabled(true);
 		horizontalScrollView.setScrollbarFadingEnabled(false);
 
-		// Attaching to the window must happen on the UI thread; this method runs on the treat
-		// worker.
+		// Attaching to the window must happen on the UI thread, where the treat worker posts this
+		// method.
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -789,9 +789,15 @@ public class TrickAndTreatScreen extends Activity implements
 
 		drawablesTreat.recycle();
 
-		// Only the treat worker reaches this. It reads horizontalScrollViewTrick, which the trick
-		// worker builds, and both workers run in parallel on the thread pool.
-		prepareCombineScroll();
+		// Only the treat worker reaches this. The strips are combined on the UI thread, where the
+		// trick worker's rows are still being added, so no thread changes them meanwhile.
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				prepareCombineScroll();
+			}
+		});
 	}
 
 	private void initViews() {
