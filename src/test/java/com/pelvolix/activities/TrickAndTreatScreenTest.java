@@ -151,6 +151,12 @@ public class TrickAndTreatScreenTest {
 		clickInDialog(button);
 	}
 
+	private int bundleScreenFace() {
+		Intent bundles = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BundleBuysScreen.class.getName(), bundles.getComponent().getClassName());
+		return bundles.getIntExtra("imageIndex", -1);
+	}
+
 	private boolean purchaseDialogShowing() {
 		return ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase_btn_purchase) != null;
@@ -514,18 +520,14 @@ public class TrickAndTreatScreenTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		finalMenu(R.id.dialog_menu_final_screen_btn_save_image);
 		clickInDialog(R.id.dialog_purchase_btn_purchase);
-		Intent bundles = shadowOf(activity).getNextStartedActivity();
-		assertEquals(BundleBuysScreen.class.getName(), bundles.getComponent().getClassName());
-		assertEquals(5, bundles.getIntExtra("imageIndex", -1));
+		assertEquals(5, bundleScreenFace());
 	}
 
 	@Test
 	public void buyMoreOpensTheBundleScreenWithTheTreatFaceChosen() throws Exception {
 		finalPicture(TREAT, 5);
 		finalMenu(R.id.dialog_menu_final_screen_btn_buy_more_and_save_more);
-		Intent bundles = shadowOf(activity).getNextStartedActivity();
-		assertEquals(BundleBuysScreen.class.getName(), bundles.getComponent().getClassName());
-		assertEquals(55, bundles.getIntExtra("imageIndex", -1));
+		assertEquals(55, bundleScreenFace());
 	}
 
 	@Test
