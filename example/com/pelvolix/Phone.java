@@ -80,9 +80,24 @@ public final class Phone {
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.trick_and_treat_screen_container_layout);
 		View trick = activity.findViewById(R.id.trick_and_treat_screen_btn_trick);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		runUntil(activity, () -> container.getChildAt(container.getChildCount() - 1) instanceof HorizontalScrollView
-				&& !progress.isShowing() && trick.getVisibility() == View.VISIBLE);
+		int faces = activity.getResources().obtainTypedArray(R.array.trick_drawables).length();
+		runUntil(activity, () -> stripsBuilt(container, faces) && !progress.isShowing() && trick.getVisibility() == View.VISIBLE);
 		return controller;
+	}
+
+	/** Whether the combined strip is on the screen with every face of both strips in it. */
+	private static boolean stripsBuilt(ViewGroup container, int faces) {
+		View combined = container.getChildAt(container.getChildCount() - 1);
+		if (!(combined instanceof HorizontalScrollView)) {
+			return false;
+		}
+		ViewGroup strips = (ViewGroup) ((ViewGroup) combined).getChildAt(0);
+		for (int i = 0; i < strips.getChildCount(); i++) {
+			if (((ViewGroup) ((ViewGroup) strips.getChildAt(i)).getChildAt(0)).getChildCount() < faces) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Moves the clock on, drawing the window at each frame as a phone's screen does, so that view
