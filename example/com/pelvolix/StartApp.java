@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
@@ -45,8 +46,8 @@ public class StartApp {
 		StringBuilder showing = new StringBuilder();
 		for (int i = 0; i < container.getChildCount(); i++) {
 			View child = container.getChildAt(i);
-			if (child instanceof android.widget.Button && child.getVisibility() == View.VISIBLE) {
-				showing.append(' ').append(((android.widget.Button) child).getText());
+			if (child instanceof Button && child.getVisibility() == View.VISIBLE) {
+				showing.append(' ').append(((Button) child).getText());
 			}
 		}
 		System.out.println("Buttons showing:" + showing + "; guide " + (guide.getVisibility() == View.VISIBLE ? "showing" : "hidden"));

@@ -135,13 +135,17 @@ public class TrickAndTreatScreenTest {
 				new Intent().putExtra("selected_image_position", position).putExtra("flag", flag));
 	}
 
+	private void samplePhoto(int position) {
+		click(R.id.trick_and_treat_screen_btn_take_a_picture);
+		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
+		sample(position, 0);
+	}
+
 	private void finalPicture(int mode, int face) throws Exception {
 		launch();
 		click(mode == TRICK ? R.id.trick_and_treat_screen_btn_trick : R.id.trick_and_treat_screen_btn_treat);
 		row(mode, face).performClick();
-		click(R.id.trick_and_treat_screen_btn_take_a_picture);
-		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
-		sample(1, 0);
+		samplePhoto(1);
 		click(R.id.trick_and_treat_screen_btn_done);
 		Phone.run(activity, 1200);
 	}
@@ -317,9 +321,7 @@ public class TrickAndTreatScreenTest {
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_done).getVisibility());
 
 		click(R.id.trick_and_treat_screen_btn_cancle);
-		click(R.id.trick_and_treat_screen_btn_take_a_picture);
-		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
-		sample(2, 0);
+		samplePhoto(2);
 		Bitmap sample = ((BitmapDrawable) activity.getResources().obtainTypedArray(R.array.sample_drawables).getDrawable(2)).getBitmap();
 		assertTrue(sample.sameAs(((BitmapDrawable) selected.getDrawable()).getBitmap()));
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_done).getVisibility());
@@ -359,17 +361,13 @@ public class TrickAndTreatScreenTest {
 	public void doneSweepsTheScanBarThenShowsTheFinalPictureAndCancelDropsThePhoto() throws Exception {
 		launch();
 		click(R.id.trick_and_treat_screen_btn_trick);
-		click(R.id.trick_and_treat_screen_btn_take_a_picture);
-		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
-		sample(0, 0);
+		samplePhoto(0);
 		click(R.id.trick_and_treat_screen_btn_cancle);
 		assertNull(((ImageView) view(R.id.trick_and_treat_screen_imgvw_selected_image)).getDrawable());
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_take_a_picture).getVisibility());
 		assertEquals(View.GONE, view(R.id.trick_and_treat_screen_btn_done).getVisibility());
 
-		click(R.id.trick_and_treat_screen_btn_take_a_picture);
-		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
-		sample(0, 0);
+		samplePhoto(0);
 		click(R.id.trick_and_treat_screen_btn_done);
 		Phone.run(activity, 100);
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_tv_scan_bar).getVisibility());
@@ -551,9 +549,7 @@ public class TrickAndTreatScreenTest {
 	public void backStepsOneStageAtATime() throws Exception {
 		launch();
 		click(R.id.trick_and_treat_screen_btn_trick);
-		click(R.id.trick_and_treat_screen_btn_take_a_picture);
-		clickInDialog(R.id.dialog_take_a_picture_btn_dont_have_a_picture);
-		sample(0, 0);
+		samplePhoto(0);
 		activity.onBackPressed();
 		assertNull(((ImageView) view(R.id.trick_and_treat_screen_imgvw_selected_image)).getDrawable());
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_take_a_picture).getVisibility());
