@@ -127,8 +127,8 @@ public class TrickAndTreatScreen extends Activity implements
 	private ImageView imgvwFavourite; // Large Image for favorite or unfavorite.
 	private int imageIndex = 0;
 
-	private boolean isTrick = false, isTreat = false, isFavourite = false,
-			addME = false, isPlayingBackgroundSoundTrick = false,
+	private boolean isTrick = false, isTreat = false,
+			isPlayingBackgroundSoundTrick = false,
 			isPlayingBackgroundSoundTreat = false;
 
 	private Animation scanAnimation;

@@ -196,27 +196,27 @@ public class TrickAndTreatScreenTest {
 	public void trickAndTreatModesShowTheirStripScanColourAndSounds() throws Exception {
 		launch();
 		click(R.id.trick_and_treat_screen_btn_trick);
+		assertMode(TRICK, R.color.red, "spooky_chains.mp3");
 		assertEquals(View.GONE, view(R.id.trick_and_treat_screen_btn_treat).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_back).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_take_a_picture).getVisibility());
-		assertEquals(View.VISIBLE, stripScroll(TRICK).getVisibility());
-		assertEquals(View.GONE, stripScroll(TREAT).getVisibility());
-		assertEquals(activity.getResources().getColor(R.color.red),
-				((ColorDrawable) view(R.id.trick_and_treat_screen_tv_scan_bar).getBackground()).getColor());
-		assertTrue(row(TRICK, 0).isActivated());
-		assertEquals(sound("spooky_chains.mp3"), playing());
 		// The drop is stopped: the treat button never drops in again.
 		Phone.run(activity, 4000);
 		assertEquals(View.GONE, view(R.id.trick_and_treat_screen_btn_treat).getVisibility());
 
 		click(R.id.trick_and_treat_screen_btn_back);
 		click(R.id.trick_and_treat_screen_btn_treat);
-		assertEquals(View.GONE, stripScroll(TRICK).getVisibility());
-		assertEquals(View.VISIBLE, stripScroll(TREAT).getVisibility());
-		assertEquals(activity.getResources().getColor(R.color.green),
+		assertMode(TREAT, R.color.green, "1_Tinkle.mp3");
+	}
+
+	/** Only the mode's strip shows, with its first row selected, the scan bar in its colour and its sound playing. */
+	private void assertMode(int which, int colour, String sound) {
+		assertEquals(View.VISIBLE, stripScroll(which).getVisibility());
+		assertEquals(View.GONE, stripScroll(1 - which).getVisibility());
+		assertEquals(activity.getResources().getColor(colour),
 				((ColorDrawable) view(R.id.trick_and_treat_screen_tv_scan_bar).getBackground()).getColor());
-		assertTrue(row(TREAT, 0).isActivated());
-		assertEquals(sound("1_Tinkle.mp3"), playing());
+		assertTrue(row(which, 0).isActivated());
+		assertEquals(sound(sound), playing());
 	}
 
 	@Test
