@@ -36,6 +36,7 @@ public class APICall {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 
 	}
@@ -57,6 +58,7 @@ public class APICall {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 
 	}

@@ -20,9 +20,9 @@ public class PDFCreater {
 		
 		document.setPageCount(2);
 		
-		try {
+		try (FileOutputStream out = new FileOutputStream(docPath+"/Image.pdf")) {
 			
-		    PdfWriter.getInstance(document, new FileOutputStream(docPath+"/Image.pdf"));
+		    PdfWriter.getInstance(document, out);
 		    document.open();
 		    
 		    

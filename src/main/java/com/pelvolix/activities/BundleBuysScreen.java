@@ -86,6 +86,8 @@ public class BundleBuysScreen extends Activity{
 	private static final String SLAP_SOUND_FILE	=	"4_Slap.mp3";
 	private static final String FROG_SOUND_FILE	=	"5_Frogs.mp3";
 	private Random randomGenerator;
+	// The background sounds' descriptors, open while the player may still play them.
+	private AssetFileDescriptor[] sounds = {};
 	private static final String SPOOKY_SOUND_FILE	= "spooky_chains.mp3";
 	private static final String SCARY_SOUND_FILE	=	"scary_sound.mp3";
 	private static final String CREAKING_DOOR_SOUND_FILE	=	"creaking_door.mp3";
@@ -139,6 +141,7 @@ public class BundleBuysScreen extends Activity{
 		database = databaseHelper.getWritableDatabase();
 		insertData(database);
 		cleanDatabase();
+		cursor.close();
 		cursor = database.rawQuery("SELECT * FROM purchase_details", null);
 		cursor.moveToFirst();
 		adapter = new GridViewAdapter(this, drawableArray, cursor,favFacesIds,this);
@@ -242,6 +245,8 @@ public class BundleBuysScreen extends Activity{
 		Cursor cursorPurchased = database.rawQuery("SELECT * FROM purchase_details"+WHERE_PURCHASED, null);
 		final int SelectedCount = cursorSelected.getCount(); 
 		final int purchasedCount = cursorPurchased.getCount();
+		cursorSelected.close();
+		cursorPurchased.close();
 
 		if(purchasedCount == 0){
 			if(listSelectedFace.size()<SELECTED_FACES_LIMIT){
@@ -418,6 +423,7 @@ public class BundleBuysScreen extends Activity{
 		cursor.close();
 		database.close();
 		inAppPurchase.unbindService();
+		mediaPlayer.release();
 	}
 
 	private boolean validatePurchase() {
@@ -451,6 +457,7 @@ public class BundleBuysScreen extends Activity{
 			final AssetFileDescriptor spooky = getAssets().openFd(SPOOKY_SOUND_FILE);
 			final AssetFileDescriptor scary = getAssets().openFd(SCARY_SOUND_FILE);
 			final AssetFileDescriptor doorCracking = getAssets().openFd(CREAKING_DOOR_SOUND_FILE);
+			sounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap, frog, spooky, scary, doorCracking };
 			
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(tinckle.getFileDescriptor(), tinckle.getStartOffset(), tinckle.getLength());
@@ -521,5 +528,13 @@ public class BundleBuysScreen extends Activity{
 	protected void onPause() {
 		super.onPause();
 		mediaPlayer.stop();
+		// The stopped player plays none of them again; onResume opens them anew.
+		try {
+			for (AssetFileDescriptor sound : sounds) {
+				sound.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

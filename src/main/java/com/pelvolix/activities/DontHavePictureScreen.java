@@ -41,6 +41,8 @@ public class DontHavePictureScreen extends Activity {
 	 */
 	private MediaPlayer mediaPlayer;
 	private Random randomGenerator;
+	// The background sounds' descriptors, open while the player may still play them.
+	private AssetFileDescriptor[] sounds = {};
 
 	private int flag = -1;
 
@@ -70,7 +72,21 @@ public class DontHavePictureScreen extends Activity {
 	@Override
 	protected void onPause() {
 		mediaPlayer.stop();
+		// The stopped player plays none of them again; onResume opens them anew.
+		try {
+			for (AssetFileDescriptor sound : sounds) {
+				sound.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 
 	private void initParameters() {
@@ -131,6 +147,8 @@ public class DontHavePictureScreen extends Activity {
 
 			final AssetFileDescriptor doorCracking = getAssets().openFd(
 					CREAKING_DOOR_SOUND_FILE);
+			sounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap,
+					frog, spooky, scary, doorCracking };
 
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(tinckle.getFileDescriptor(),

@@ -142,6 +142,8 @@ public class TrickAndTreatScreen extends Activity implements
 	int maxVolume;
 
 	AssetFileDescriptor afd;
+	// The background sounds' descriptors, open while the completion listener may play them.
+	private AssetFileDescriptor[] backgroundSounds = {};
 
 	private boolean isAnimate = true, isHomeScreen = true;
 
@@ -200,7 +202,8 @@ public class TrickAndTreatScreen extends Activity implements
 	void playSound(AssetFileDescriptor afd) {
 		try {
 
-			// Nothing plays until initParameters has created the player.
+			// Nothing plays until initParameters has created the player, nor once onDestroy has
+			// released it.
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
@@ -209,9 +212,12 @@ public class TrickAndTreatScreen extends Activity implements
 				// Without reset, setDataSource on a player that already had a track throws
 				// IllegalStateException.
 				mediaPlayer.reset();
+				// A drop sound plays once; the background sounds' listener must not follow it.
+				mediaPlayer.setOnCompletionListener(null);
 
 				mediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			}
@@ -310,9 +316,9 @@ public class TrickAndTreatScreen extends Activity implements
 		btnCancleDialog.setOnClickListener(this);
 
 		amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		// Set the volume
-		amanager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, 0);
+		maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// Set the volume of the media stream, which the player's sounds use
+		amanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
 		mediaPlayer = new MediaPlayer();
 
@@ -390,7 +396,7 @@ public class TrickAndTreatScreen extends Activity implements
 				new float[] { -getWindowManager().getDefaultDisplay()
 						.getHeight(), 0 });
 		animYY.setDuration(3500);
-		animY.setStartDelay(500);
+		animYY.setStartDelay(500);
 		animYY.setInterpolator(new BounceInterpolator());
 		animYY.addListener(new Animator.AnimatorListener() {
 			@Override
@@ -789,8 +795,13 @@ public class TrickAndTreatScreen extends Activity implements
 
 		drawablesTreat.recycle();
 
-		// Only the treat worker reaches this. The strips are combined on the UI thread, where the
-		// trick worker's rows are still being added, so no thread changes them meanwhile.
+		// Only the treat worker reaches this. It waits for the trick worker, which builds the other
+		// strip, so the strips are combined on the UI thread after every row of both is added.
+		try {
+			taskTrick.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -1107,13 +1118,16 @@ public class TrickAndTreatScreen extends Activity implements
 		try {
 
 			// These descriptors stay open because the completion listener reuses them on every
-			// cycle. Each call opens new ones and installs a new listener.
+			// cycle. Each call opens new ones and installs a new listener, so the last call's are
+			// closed here; onPause closes them too.
 			final AssetFileDescriptor spooky = getAssets().openFd(
 					SPOOKY_SOUND_FILE);
 			final AssetFileDescriptor scary = getAssets().openFd(
 					SCARY_SOUND_FILE);
 			final AssetFileDescriptor doorCracking = getAssets().openFd(
 					CREAKING_DOOR_SOUND_FILE);
+			closeBackgroundSounds();
+			backgroundSounds = new AssetFileDescriptor[] { spooky, scary, doorCracking };
 
 			// reset returns the player to the idle state, the only state in which setDataSource is
 			// accepted. prepare must then finish before start.
@@ -1193,6 +1207,8 @@ public class TrickAndTreatScreen extends Activity implements
 			final AssetFileDescriptor slap = getAssets().openFd(
 					SLAP_SOUND_FILE);
 			final AssetFileDescriptor frog = getAssets().openFd(FROG_SOUND_FILE);
+			closeBackgroundSounds();
+			backgroundSounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap, frog };
 
 			mediaPlayer.reset();
 
@@ -1267,6 +1283,16 @@ public class TrickAndTreatScreen extends Activity implements
 		}
 	}
 
+	private void closeBackgroundSounds() {
+		try {
+			for (AssetFileDescriptor sound : backgroundSounds) {
+				sound.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Call only with isTrick or isTreat set; otherwise drawablesArray is null. The entry name is
 	 * matched against the static purchased list.
@@ -1292,9 +1318,8 @@ public class TrickAndTreatScreen extends Activity implements
 
 		if (purchasedFacesIds.contains(s)) {
 			isPurchase = true;
-		} else {
-			drawablesArray.recycle();
 		}
+		drawablesArray.recycle();
 
 		return isPurchase;
 	}
@@ -1386,8 +1411,7 @@ public class TrickAndTreatScreen extends Activity implements
 		File file = new File(myDir, fname);
 		if (file.exists())
 			file.delete();
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			rlayoutImgvw.getDrawingCache().compress(
 					Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
@@ -1417,9 +1441,8 @@ public class TrickAndTreatScreen extends Activity implements
 		File file = new File(myDir, fname);
 		if (file.exists())
 			file.delete();
-		try {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
-			FileOutputStream out = new FileOutputStream(file);
 			imgvwFavourite.setVisibility(View.INVISIBLE);
 			rlayoutImgvw.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, out);
 			imgvwFavourite.setVisibility(View.VISIBLE);
@@ -1660,13 +1683,15 @@ public class TrickAndTreatScreen extends Activity implements
 
 		// Back steps one stage at a time by checking what is visible. Each block changes
 		// visibility that later blocks test, so their order matters. The activity finishes only
-		// when the trick and treat buttons are already showing on entry.
+		// when the trick and treat buttons are already showing on entry, and then nothing below
+		// runs.
 		if (btnTreat.getVisibility() == View.VISIBLE) {
 			// Thread.interrupted clears the UI thread's interrupt flag. Its result, and that of
 			// currentThread, are discarded.
 			Thread.currentThread();
 			Thread.interrupted();
 			super.onBackPressed();
+			return;
 		}
 
 		if (btnTakeaPicture.getVisibility() == View.VISIBLE) {
@@ -1822,7 +1847,7 @@ public class TrickAndTreatScreen extends Activity implements
 			}
 		} else if (requestCode == REQUEST_IMAGE_CAPTURE
 				&& resultCode == RESULT_OK) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
@@ -1840,8 +1865,8 @@ public class TrickAndTreatScreen extends Activity implements
 
 			} else {
 
-				// Camera apps that write to EXTRA_OUTPUT may return no intent. The picture is then
-				// read from the file chosen in getUri.
+				// Camera apps that write to EXTRA_OUTPUT may return no intent, or one with no data.
+				// The picture is then read from the file chosen in getUri.
 				setPic(uriSavedImage.getPath());
 			}
 
@@ -2030,6 +2055,7 @@ public class TrickAndTreatScreen extends Activity implements
 
 		// Clearing isAnimate lets the running drop finish without starting the next one.
 		mediaPlayer.stop();
+		closeBackgroundSounds();
 
 		isPlayingBackgroundSoundTreat = false;
 		isPlayingBackgroundSoundTrick = false;
@@ -2057,6 +2083,14 @@ public class TrickAndTreatScreen extends Activity implements
 		} else if (isTreat) {
 			playBackgroundSoundTreat();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A drop may still start after this; playSound skips the null player.
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 
 	@Override

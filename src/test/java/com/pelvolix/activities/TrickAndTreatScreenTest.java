@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
@@ -21,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,6 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,12 +55,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -173,7 +180,12 @@ public class TrickAndTreatScreenTest {
 						.put("faces", new JSONArray().put(new JSONObject().put("faceId", "treat_solid9"))));
 		Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "home-device");
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
 		launch();
+		// The sounds play on the media stream, which is raised to its loudest; the ringer stays.
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
 
 		for (int which : new int[] { TRICK, TREAT }) {
 			assertEquals(50, strip(which).getChildCount());
@@ -183,7 +195,7 @@ public class TrickAndTreatScreenTest {
 		}
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_trick).getVisibility());
 		assertEquals(sound("TRICKrecording.mp3"), playing());
-		Phone.run(activity, 3200);
+		Phone.run(activity, 3700);
 		assertEquals(View.VISIBLE, view(R.id.trick_and_treat_screen_btn_treat).getVisibility());
 		assertEquals(sound("TREATrecording.mp3"), playing());
 		assertEquals(View.INVISIBLE, view(R.id.trick_and_treat_screen_relative_lauout_guide).getVisibility());
@@ -309,6 +321,16 @@ public class TrickAndTreatScreenTest {
 		Bitmap turned = ((BitmapDrawable) selected.getDrawable()).getBitmap();
 		assertEquals(30, turned.getWidth());
 		assertEquals(40, turned.getHeight());
+		// A camera may answer with an intent that has no data: the photo is read from its file.
+		click(R.id.trick_and_treat_screen_btn_cancle);
+		click(R.id.trick_and_treat_screen_btn_take_a_picture);
+		clickInDialog(R.id.dialog_take_a_picture_btn_take_a_new_picture);
+		capture = startedForResult();
+		try (FileOutputStream out = new FileOutputStream(scanned[0])) {
+			Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		assertEquals(20, ((BitmapDrawable) selected.getDrawable()).getBitmap().getWidth());
 
 		click(R.id.trick_and_treat_screen_btn_cancle);
 		click(R.id.trick_and_treat_screen_btn_take_a_picture);
@@ -583,6 +605,10 @@ public class TrickAndTreatScreenTest {
 	public void favouriteAndBoughtFacesComeFirstInTheirStrip() throws Exception {
 		preferences.edit().putString("favourite_face_index_trick", "3,7,").putString("favourite_face_index_treat", "2,")
 				.putString("purchased_faces", "trick_solid10, treat_solid1").commit();
+		// The treat strip's worker may finish first: here the trick strip's starts a second late.
+		final int[] tasks = { 0 };
+		final ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);
+		ShadowPausedAsyncTask.overrideExecutor(task -> pool.schedule(task, tasks[0]++ == 0 ? 1 : 0, TimeUnit.SECONDS));
 		launch();
 		List<Integer> front = new ArrayList<Integer>();
 		for (int i = 0; i < 3; i++) {
