@@ -187,11 +187,11 @@ public class TrickAndTreatScreen extends Activity implements
 	 */
 	private void startAnim() {
 
-		if (animY.isRunning() || animY.isRunning()) {
+		if (animY.isRunning()) {
 			animY.cancel();
 		}
 
-		if (animYY.isRunning() || animYY.isRunning()) {
+		if (animYY.isRunning()) {
 			animYY.cancel();
 		}
 
@@ -1403,10 +1403,9 @@ public class TrickAndTreatScreen extends Activity implements
 		File myDir = new File(root + "/pelvoLix");
 		myDir.mkdirs();
 		Random generator = new Random();
-		int n = 10000;
 		// nextInt(10000) gives 0 to 9999. An existing file with that name is deleted, so a
 		// repeated number replaces an earlier save.
-		n = generator.nextInt(n);
+		int n = generator.nextInt(10000);
 		String fname = "PelvoLix-" + n + ".png";
 		File file = new File(myDir, fname);
 		if (file.exists())
@@ -1686,9 +1685,7 @@ public class TrickAndTreatScreen extends Activity implements
 		// when the trick and treat buttons are already showing on entry, and then nothing below
 		// runs.
 		if (btnTreat.getVisibility() == View.VISIBLE) {
-			// Thread.interrupted clears the UI thread's interrupt flag. Its result, and that of
-			// currentThread, are discarded.
-			Thread.currentThread();
+			// Thread.interrupted clears the UI thread's interrupt flag. Its result is discarded.
 			Thread.interrupted();
 			super.onBackPressed();
 			return;
@@ -2066,11 +2063,11 @@ public class TrickAndTreatScreen extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		Log.e(TAG, "onResume");
-		AsyncTask.Status status = AsyncTask.Status.FINISHED;
 
 		// On first launch prepareCombineScroll starts the drop loop. Here it restarts only on the
 		// home screen and only after both strip workers have finished.
-		if (isHomeScreen && taskTreat.getStatus().equals(status) && taskTrick.getStatus().equals(status)) {
+		if (isHomeScreen && taskTreat.getStatus().equals(AsyncTask.Status.FINISHED)
+				&& taskTrick.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			isAnimate = true;
 			isPlayingBackgroundSoundTreat = true;
 			isPlayingBackgroundSoundTrick = true;
