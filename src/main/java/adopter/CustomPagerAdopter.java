@@ -79,7 +79,7 @@ public class CustomPagerAdopter extends PagerAdapter
 						ivFavMark.setVisibility(View.INVISIBLE);
 				}
 			
-			Picasso.with(context).load(drawablesArray.getResourceId(position, 0)).into(imgDisplay);;
+			Picasso.with(context).load(drawablesArray.getResourceId(position, 0)).into(imgDisplay);
 			((ViewPager) container).addView(viewLayout);
 			return viewLayout;
 		}

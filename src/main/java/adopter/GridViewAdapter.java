@@ -99,7 +99,7 @@ public class GridViewAdapter extends BaseAdapter{
 		if (convertView==null) 
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (View)inflater.inflate(R.layout.view_for_gridview_frame, null);
+			convertView = inflater.inflate(R.layout.view_for_gridview_frame, null);
 			gridViewHolder	=	new GridViewHolder(convertView);
 			
 			gridViewHolder.ivIcon=(ImageView)convertView.findViewById(R.id.view_for_gridview_image_view);
@@ -179,8 +179,7 @@ public class GridViewAdapter extends BaseAdapter{
 				int id	=	drawablesArray.getResourceId(position, -1);
 				ArrayList<String> alPurchased	=	TrickAndTreatScreen.getPurchasedList();
 				String drawableIdName			=	drawablesArray.getResources().getResourceEntryName(id);
-				boolean isAlreadyExist			=	alPurchased.contains(drawableIdName);
-				return	isAlreadyExist;
+				return	alPurchased.contains(drawableIdName);
 			}
 
 

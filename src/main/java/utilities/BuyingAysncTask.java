@@ -34,9 +34,9 @@ public class BuyingAysncTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 
 		try {
-			Log.e(TAG, "JSON:" + params[1].toString());
-			operation = params[0].toString();
-			JSONObject jobj = new JSONObject(params[1].toString());
+			Log.e(TAG, "JSON:" + params[1]);
+			operation = params[0];
+			JSONObject jobj = new JSONObject(params[1]);
 			if (OPERATION_SAVE.equals(operation)) {
 				response = APICall.doPost(URL_SAVE, jobj);
 			} else if (OPERATION_GET.equals(operation)) {
@@ -70,7 +70,7 @@ public class BuyingAysncTask extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 
 		if (result != null && result.contains("SUCCESS")) {
-			Log.e(TAG, "RESPONSE:" + result.toString());
+			Log.e(TAG, "RESPONSE:" + result);
 			if (OPERATION_SAVE.equals(operation)) {
 				try {
 					JSONObject jobj = new JSONObject()

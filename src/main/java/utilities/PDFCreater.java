@@ -27,7 +27,7 @@ public class PDFCreater {
 		    
 		    
 		    Image image = Image.getInstance(imagePath[0]);
-		    image.scaleToFit(document.getPageSize().getWidth()-(255), document.getPageSize().getHeight());
+		    image.scaleToFit(document.getPageSize().getWidth()-255, document.getPageSize().getHeight());
 		    
 		    image.setAlignment(Image.ALIGN_CENTER);
 		    document.add(image);
@@ -36,7 +36,7 @@ public class PDFCreater {
 		    
 		    image = Image.getInstance(imagePath[2]);
 		    image.setAlignment(Image.ALIGN_CENTER);
-		    image.scaleToFit(document.getPageSize().getWidth()-(60), document.getPageSize().getHeight());
+		    image.scaleToFit(document.getPageSize().getWidth()-60, document.getPageSize().getHeight());
 		    document.add(image);
 		    
 		    

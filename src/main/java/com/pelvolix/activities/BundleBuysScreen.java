@@ -226,7 +226,7 @@ public class BundleBuysScreen extends Activity{
 
 		int updateCount =0;
 		for(int i=0;i<listSelectedFace.size();i++) {	
-			updateCount = updateCount + database.update("purchase_details", values, "_face_id=?", new String[]{ ""+String.valueOf(listSelectedFace.get(i))} );
+			updateCount = updateCount + database.update("purchase_details", values, "_face_id=?", new String[]{ String.valueOf(listSelectedFace.get(i))} );
 			cursor = database.rawQuery("SELECT * FROM purchase_details", null);
 			cursor.moveToFirst();
 			adapter.updateCursor(cursor);

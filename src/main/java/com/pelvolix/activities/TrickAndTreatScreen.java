@@ -352,8 +352,7 @@ public class TrickAndTreatScreen extends Activity implements
 		// Starts one screen height above and falls to its layout position with a bounce, over 3
 		// seconds after a 500 ms delay.
 		animY = ObjectAnimator.ofFloat(btnTrick, "translationY",
-				new float[] { -getWindowManager().getDefaultDisplay()
-						.getHeight(), 0 });
+				-getWindowManager().getDefaultDisplay().getHeight(), 0);
 		animY.setDuration(3000);
 		animY.setStartDelay(500);
 		animY.setInterpolator(new BounceInterpolator());
@@ -393,8 +392,7 @@ public class TrickAndTreatScreen extends Activity implements
 		});
 
 		animYY = ObjectAnimator.ofFloat(btnTreat, "translationY",
-				new float[] { -getWindowManager().getDefaultDisplay()
-						.getHeight(), 0 });
+				-getWindowManager().getDefaultDisplay().getHeight(), 0);
 		animYY.setDuration(3500);
 		animYY.setStartDelay(500);
 		animYY.setInterpolator(new BounceInterpolator());
@@ -1645,8 +1643,7 @@ public class TrickAndTreatScreen extends Activity implements
 
 			Log.e(TAG,
 					"ID:"
-							+ String.valueOf(scrollviewTreatChildLayout.findViewById(
-									imageIndex)));
+							+ scrollviewTreatChildLayout.findViewById(imageIndex));
 		} else {
 			Log.e(TAG, "remove:" + imageIndex);
 

@@ -66,8 +66,7 @@ public class InAppPurchase {
 			if (pendingIntent!=null)
 			{
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-		    		BUY_REQUEST_CODE, new Intent(),Integer.valueOf(0),
-		    		Integer.valueOf(0), Integer.valueOf(0));
+		    		BUY_REQUEST_CODE, new Intent(), 0, 0, 0);
 			} else {
 				Toast.makeText(activity, "You must add Google account on your device in order to make purchase!", Toast.LENGTH_LONG).show();	
 			}
