@@ -182,7 +182,7 @@ public class BundleBuysScreen extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//returns response code to check the state of purchase
-		if (requestCode == 1001 && data != null) { 
+		if (requestCode == InAppPurchase.BUY_REQUEST_CODE && data != null) { 
 			int responseCode = data.getIntExtra("RESPONSE_CODE", -1);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");

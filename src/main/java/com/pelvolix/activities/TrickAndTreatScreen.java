@@ -1934,7 +1934,7 @@ public class TrickAndTreatScreen extends Activity implements
 			int orientation = 0;
 			try {
 				ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
-				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				Log.e(TAG, "orientation:" + orientation);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -1942,7 +1942,7 @@ public class TrickAndTreatScreen extends Activity implements
 
 			int rotate = 0;
 			// Only the three plain rotations are handled. Any other orientation value, a missing
-			// tag (read as 1) or an unreadable file leaves the picture unrotated.
+			// tag (read as normal) or an unreadable file leaves the picture unrotated.
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_270:
 				rotate = 270;
