@@ -90,7 +90,7 @@ public class CustomPagerAdopter extends PagerAdapter
 		
 		}
 		
-		public void checkMark(Cursor cursor) 
+		public void updateCursor(Cursor cursor) 
 			{
 				this.cursor	=	cursor;
 			}

@@ -378,7 +378,7 @@ public class BundleBuysScreen extends Activity{
 			selectOperation(currentItem);
 
 			viewPager.setAdapter(customPagerAdapter);
-			customPagerAdapter.checkMark(cursor);
+			customPagerAdapter.updateCursor(cursor);
 			viewPager.setCurrentItem(currentItem);
 
 			return super.onSingleTapConfirmed(e);
