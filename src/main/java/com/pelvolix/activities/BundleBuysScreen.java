@@ -288,21 +288,21 @@ public class BundleBuysScreen extends Activity{
 	}
 
 	private String getBundlePackage(int selectedCount){
-		String packake = "";
+		String bundlePackage = "";
 		if(selectedCount<1){
-			packake = selectedCount+"/3 selected for $0.00";
+			bundlePackage = selectedCount+"/3 selected for $0.00";
 		}else if(selectedCount<=3){
-			packake = selectedCount+"/3 selected for $0.99";
+			bundlePackage = selectedCount+"/3 selected for $0.99";
 			productToBuy = THREE_FACE_BUNDLE;
 		}else if(selectedCount>3 && selectedCount<=6){
-			packake = selectedCount+"/6 selected for $1.99";
+			bundlePackage = selectedCount+"/6 selected for $1.99";
 			productToBuy = SIX_FACE_BUNDLE;			
 		}
 		else if(selectedCount>6  && selectedCount<=12){
-			packake = selectedCount+"/12 selected for $2.99";
+			bundlePackage = selectedCount+"/12 selected for $2.99";
 			productToBuy = TWELVE_FACE_BUNDLE;
 		}
-		return packake;
+		return bundlePackage;
 	}
 
 	public void insertData(SQLiteDatabase database) {
@@ -449,18 +449,18 @@ public class BundleBuysScreen extends Activity{
 	
 	private void playBackgroundSound(){
 		try {
-			final AssetFileDescriptor tinckle = getAssets().openFd(TINKLE_SOUND_FILE);
+			final AssetFileDescriptor tinkle = getAssets().openFd(TINKLE_SOUND_FILE);
 			final AssetFileDescriptor spin = getAssets().openFd(SPIN_SOUND_FILE);
 			final AssetFileDescriptor footsteps = getAssets().openFd(FOOTSTEPS_SOUND_FILE);
 			final AssetFileDescriptor slap = getAssets().openFd(SLAP_SOUND_FILE);
 			final AssetFileDescriptor frog = getAssets().openFd(FROG_SOUND_FILE);
 			final AssetFileDescriptor spooky = getAssets().openFd(SPOOKY_SOUND_FILE);
 			final AssetFileDescriptor scary = getAssets().openFd(SCARY_SOUND_FILE);
-			final AssetFileDescriptor doorCracking = getAssets().openFd(CREAKING_DOOR_SOUND_FILE);
-			sounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap, frog, spooky, scary, doorCracking };
+			final AssetFileDescriptor creakingDoor = getAssets().openFd(CREAKING_DOOR_SOUND_FILE);
+			sounds = new AssetFileDescriptor[] { tinkle, spin, footsteps, slap, frog, spooky, scary, creakingDoor };
 			
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(tinckle.getFileDescriptor(), tinckle.getStartOffset(), tinckle.getLength());
+			mediaPlayer.setDataSource(tinkle.getFileDescriptor(), tinkle.getStartOffset(), tinkle.getLength());
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -489,7 +489,7 @@ public class BundleBuysScreen extends Activity{
 							break;
 
 						case 4:
-							mp.setDataSource(tinckle.getFileDescriptor(), tinckle.getStartOffset(), tinckle.getLength());
+							mp.setDataSource(tinkle.getFileDescriptor(), tinkle.getStartOffset(), tinkle.getLength());
 							break;
 
 						case 5:
@@ -501,7 +501,7 @@ public class BundleBuysScreen extends Activity{
 							break;
 
 						case 7:
-							mp.setDataSource(doorCracking.getFileDescriptor(), doorCracking.getStartOffset(), doorCracking.getLength());
+							mp.setDataSource(creakingDoor.getFileDescriptor(), creakingDoor.getStartOffset(), creakingDoor.getLength());
 							break;
 
 						default:

@@ -131,7 +131,7 @@ public class DontHavePictureScreen extends Activity {
 	private void playBackgroundSound() {
 
 		try {
-			final AssetFileDescriptor tinckle = getAssets().openFd(
+			final AssetFileDescriptor tinkle = getAssets().openFd(
 					TINKLE_SOUND_FILE);
 			final AssetFileDescriptor spin = getAssets().openFd(SPIN_SOUND_FILE);
 			final AssetFileDescriptor footsteps = getAssets().openFd(
@@ -145,14 +145,14 @@ public class DontHavePictureScreen extends Activity {
 			final AssetFileDescriptor scary = getAssets().openFd(
 					SCARY_SOUND_FILE);
 
-			final AssetFileDescriptor doorCracking = getAssets().openFd(
+			final AssetFileDescriptor creakingDoor = getAssets().openFd(
 					CREAKING_DOOR_SOUND_FILE);
-			sounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap,
-					frog, spooky, scary, doorCracking };
+			sounds = new AssetFileDescriptor[] { tinkle, spin, footsteps, slap,
+					frog, spooky, scary, creakingDoor };
 
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(tinckle.getFileDescriptor(),
-					tinckle.getStartOffset(), tinckle.getLength());
+			mediaPlayer.setDataSource(tinkle.getFileDescriptor(),
+					tinkle.getStartOffset(), tinkle.getLength());
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -180,8 +180,8 @@ public class DontHavePictureScreen extends Activity {
 									frog.getStartOffset(), frog.getLength());
 							break;
 						case 4:
-							mp.setDataSource(tinckle.getFileDescriptor(),
-									tinckle.getStartOffset(), tinckle.getLength());
+							mp.setDataSource(tinkle.getFileDescriptor(),
+									tinkle.getStartOffset(), tinkle.getLength());
 							break;
 						case 5:
 							mp.setDataSource(spooky.getFileDescriptor(),
@@ -192,9 +192,9 @@ public class DontHavePictureScreen extends Activity {
 									scary.getStartOffset(), scary.getLength());
 							break;
 						case 7:
-							mp.setDataSource(doorCracking.getFileDescriptor(),
-									doorCracking.getStartOffset(),
-									doorCracking.getLength());
+							mp.setDataSource(creakingDoor.getFileDescriptor(),
+									creakingDoor.getStartOffset(),
+									creakingDoor.getLength());
 
 						default:
 							break;

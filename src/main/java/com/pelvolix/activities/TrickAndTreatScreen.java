@@ -76,7 +76,7 @@ import utilities.SingleMediaScanner;
 public class TrickAndTreatScreen extends Activity implements
 		View.OnClickListener {
 
-	private Button btnTreat, btnTrick, btnBack, btnTakeaPicture, btnCanle,
+	private Button btnTreat, btnTrick, btnBack, btnTakeaPicture, btnCancel,
 			btnDone, btnHome, btnSave, btnCamera, btnPhotoLibrary,
 			btnTakeaNewPicture, btnDontHaveaPicture, btnCancleDialog;
 
@@ -332,7 +332,7 @@ public class TrickAndTreatScreen extends Activity implements
 	 * new mode. The row is found by id because purchased and favourite rows are moved to the
 	 * front, so child positions differ from indices.
 	 */
-	private void setRandomIndex() {
+	private void selectCurrentFace() {
 
 		if (isTreat) {
 			RelativeLayout rlayout = (RelativeLayout) scrollviewTreatChildLayout.findViewById(imageIndex);
@@ -455,7 +455,7 @@ public class TrickAndTreatScreen extends Activity implements
 			public void onAnimationStart(Animation animation) {
 				// Done and Cancel are disabled for the one-second scan. On end they are re-enabled
 				// and hidden, and the final picture is built.
-				btnCanle.setEnabled(false);
+				btnCancel.setEnabled(false);
 				btnDone.setEnabled(false);
 				tvScanBar.setVisibility(View.VISIBLE);
 				tvScanBar.bringToFront();
@@ -470,13 +470,13 @@ public class TrickAndTreatScreen extends Activity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				btnDone.setVisibility(View.INVISIBLE);
-				btnCanle.setVisibility(View.INVISIBLE);
+				btnCancel.setVisibility(View.INVISIBLE);
 				btnHome.setVisibility(View.VISIBLE);
 				btnSave.setVisibility(View.VISIBLE);
 				btnCamera.setVisibility(View.VISIBLE);
 				tvScanBar.setVisibility(View.GONE);
 				imgvwGrid.setVisibility(View.GONE);
-				btnCanle.setEnabled(true);
+				btnCancel.setEnabled(true);
 				btnDone.setEnabled(true);
 
 				makeFinalPicture(false);
@@ -674,10 +674,10 @@ public class TrickAndTreatScreen extends Activity implements
 			// getResourceId returns -1 when the entry is not a resource reference. A face counts
 			// as purchased when its resource entry name is among the trimmed names in
 			// purchasedFacesIds.
-			final boolean addME = resourceId != -1
+			final boolean isPurchasedFace = resourceId != -1
 					&& purchasedFacesIds.contains(drawables.getResources()
 							.getResourceEntryName(resourceId));
-			if (addME) {
+			if (isPurchasedFace) {
 				imageViewLock.setVisibility(View.INVISIBLE);
 			}
 
@@ -698,7 +698,7 @@ public class TrickAndTreatScreen extends Activity implements
 				@Override
 				public void run() {
 					
-					if (!isFavourite && !addME) {
+					if (!isFavourite && !isPurchasedFace) {
 						scrollviewTrickChildLayout.addView(relative);
 					} else {
 						scrollviewTrickChildLayout.addView(relative, 0);
@@ -760,9 +760,9 @@ public class TrickAndTreatScreen extends Activity implements
 			relativeLayout.addView(imageViewLock);
 
 			int resourceId = drawablesTreat.getResourceId(i, -1);
-			final boolean addME = purchasedFacesIds.contains(getResources()
+			final boolean isPurchasedFace = purchasedFacesIds.contains(getResources()
 					.getResourceEntryName(resourceId));
-			if (addME) {
+			if (isPurchasedFace) {
 				imageViewLock.setVisibility(View.INVISIBLE);
 			}
 
@@ -780,7 +780,7 @@ public class TrickAndTreatScreen extends Activity implements
 				
 				@Override
 				public void run() {
-					if (!isFavourite && !addME) {
+					if (!isFavourite && !isPurchasedFace) {
 						scrollviewTreatChildLayout.addView(relativeLayout);
 					} else {
 						scrollviewTreatChildLayout.addView(relativeLayout, 0);
@@ -815,7 +815,7 @@ public class TrickAndTreatScreen extends Activity implements
 		btnTrick = (Button) findViewById(R.id.trick_and_treat_screen_btn_trick);
 		btnBack = (Button) findViewById(R.id.trick_and_treat_screen_btn_back);
 		btnTakeaPicture = (Button) findViewById(R.id.trick_and_treat_screen_btn_take_a_picture);
-		btnCanle = (Button) findViewById(R.id.trick_and_treat_screen_btn_cancle);
+		btnCancel = (Button) findViewById(R.id.trick_and_treat_screen_btn_cancle);
 		btnDone = (Button) findViewById(R.id.trick_and_treat_screen_btn_done);
 		btnHome = (Button) findViewById(R.id.trick_and_treat_screen_btn_home);
 		btnSave = (Button) findViewById(R.id.trick_and_treat_screen_btn_save);
@@ -861,7 +861,7 @@ public class TrickAndTreatScreen extends Activity implements
 		btnCancelFinalDialog = (Button) dialogMenuFinalScreen
 				.findViewById(R.id.dialog_menu_final_screen_btn_cancle);
 
-		btnCanle = (Button) findViewById(R.id.trick_and_treat_screen_btn_cancle);
+		btnCancel = (Button) findViewById(R.id.trick_and_treat_screen_btn_cancle);
 		btnDone = (Button) findViewById(R.id.trick_and_treat_screen_btn_done);
 
 		tvScaryStencil = (TextView) findViewById(R.id.trick_and_treat_screen_tv_scary_stencil);
@@ -877,7 +877,7 @@ public class TrickAndTreatScreen extends Activity implements
 		btnTrick.setOnClickListener(this);
 		btnBack.setOnClickListener(this);
 		btnTakeaPicture.setOnClickListener(this);
-		btnCanle.setOnClickListener(this);
+		btnCancel.setOnClickListener(this);
 		btnDone.setOnClickListener(this);
 		btnHome.setOnClickListener(this);
 		btnSave.setOnClickListener(this);
@@ -894,7 +894,7 @@ public class TrickAndTreatScreen extends Activity implements
 		btnTrick.setVisibility(View.INVISIBLE);
 		btnTreat.setVisibility(View.INVISIBLE);
 
-		btnCanle.setVisibility(View.INVISIBLE);
+		btnCancel.setVisibility(View.INVISIBLE);
 		btnDone.setVisibility(View.INVISIBLE);
 		btnBack.setVisibility(View.INVISIBLE);
 		btnTakeaPicture.setVisibility(View.INVISIBLE);
@@ -929,7 +929,7 @@ public class TrickAndTreatScreen extends Activity implements
 			animYY.end();
 			mediaPlayer.stop();
 			makeComponentsVisibleInvisible(v.getId());
-			setRandomIndex();
+			selectCurrentFace();
 			isPlayingBackgroundSoundTrick = true;
 			playBackgroundSoundTrick();
 
@@ -954,7 +954,7 @@ public class TrickAndTreatScreen extends Activity implements
 			animYY.end();
 			mediaPlayer.stop();
 			makeComponentsVisibleInvisible(v.getId());
-			setRandomIndex();
+			selectCurrentFace();
 			isPlayingBackgroundSoundTreat = true;
 			isPlayingBackgroundSoundTrick = false;
 
@@ -1122,10 +1122,10 @@ public class TrickAndTreatScreen extends Activity implements
 					SPOOKY_SOUND_FILE);
 			final AssetFileDescriptor scary = getAssets().openFd(
 					SCARY_SOUND_FILE);
-			final AssetFileDescriptor doorCracking = getAssets().openFd(
+			final AssetFileDescriptor creakingDoor = getAssets().openFd(
 					CREAKING_DOOR_SOUND_FILE);
 			closeBackgroundSounds();
-			backgroundSounds = new AssetFileDescriptor[] { spooky, scary, doorCracking };
+			backgroundSounds = new AssetFileDescriptor[] { spooky, scary, creakingDoor };
 
 			// reset returns the player to the idle state, the only state in which setDataSource is
 			// accepted. prepare must then finish before start.
@@ -1165,9 +1165,9 @@ public class TrickAndTreatScreen extends Activity implements
 									break;
 								case 2:
 									mp.setDataSource(
-											doorCracking.getFileDescriptor(),
-											doorCracking.getStartOffset(),
-											doorCracking.getLength());
+											creakingDoor.getFileDescriptor(),
+											creakingDoor.getStartOffset(),
+											creakingDoor.getLength());
 									break;
 								}
 
@@ -1196,7 +1196,7 @@ public class TrickAndTreatScreen extends Activity implements
 	private void playBackgroundSoundTreat() {
 		try {
 
-			final AssetFileDescriptor tinckle = getAssets().openFd(
+			final AssetFileDescriptor tinkle = getAssets().openFd(
 					TINKLE_SOUND_FILE);
 			final AssetFileDescriptor spin = getAssets()
 					.openFd(SPIN_SOUND_FILE);
@@ -1206,12 +1206,12 @@ public class TrickAndTreatScreen extends Activity implements
 					SLAP_SOUND_FILE);
 			final AssetFileDescriptor frog = getAssets().openFd(FROG_SOUND_FILE);
 			closeBackgroundSounds();
-			backgroundSounds = new AssetFileDescriptor[] { tinckle, spin, footsteps, slap, frog };
+			backgroundSounds = new AssetFileDescriptor[] { tinkle, spin, footsteps, slap, frog };
 
 			mediaPlayer.reset();
 
-			mediaPlayer.setDataSource(tinckle.getFileDescriptor(),
-					tinckle.getStartOffset(), tinckle.getLength());
+			mediaPlayer.setDataSource(tinkle.getFileDescriptor(),
+					tinkle.getStartOffset(), tinkle.getLength());
 			mediaPlayer.prepare(); // Must call to prepare the player
 			mediaPlayer.start(); // Start playing
 
@@ -1255,9 +1255,9 @@ public class TrickAndTreatScreen extends Activity implements
 									break;
 								case 4:
 									mp.setDataSource(
-											tinckle.getFileDescriptor(),
-											tinckle.getStartOffset(),
-											tinckle.getLength());
+											tinkle.getFileDescriptor(),
+											tinkle.getStartOffset(),
+											tinkle.getLength());
 									break;
 								}
 
@@ -1702,7 +1702,7 @@ public class TrickAndTreatScreen extends Activity implements
 		// This block runs after the picture-choice block, so from the Done/Cancel stage one press
 		// returns only to the picture-choice stage.
 		if(btnDone.getVisibility() == View.VISIBLE){
-			btnCanle.setVisibility(View.INVISIBLE);
+			btnCancel.setVisibility(View.INVISIBLE);
 			btnDone.setVisibility(View.INVISIBLE);
 			btnBack.setVisibility(View.VISIBLE);
 			btnTakeaPicture.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class TrickAndTreatScreen extends Activity implements
 
 		case R.id.trick_and_treat_screen_btn_cancle:
 			btnDone.setVisibility(View.GONE);
-			btnCanle.setVisibility(View.GONE);
+			btnCancel.setVisibility(View.GONE);
 			imgvwSelectedImage.setImageDrawable(null);
 			imgvwSelectedImage.destroyDrawingCache();
 			imgvwSelectedImage.setVisibility(View.INVISIBLE);
@@ -1870,15 +1870,15 @@ public class TrickAndTreatScreen extends Activity implements
 			// The returned position indexes sample_drawables; when it is absent, the first sample
 			// is used.
 			Bitmap bitmap = ((BitmapDrawable) drawables.getDrawable(data.getIntExtra("selected_image_position", 0))).getBitmap();
-			Bitmap rotatedBit = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			Bitmap sampleBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
 			imgvwSelectedImage.setVisibility(View.VISIBLE);
-			imgvwSelectedImage.setImageBitmap(rotatedBit);
+			imgvwSelectedImage.setImageBitmap(sampleBitmap);
 			
 			// A missing flag reads as -1 and, like 1, leaves Done and Cancel hidden.
 			if (data.getIntExtra("flag", -1) == 0) {
 				btnDone.setVisibility(View.VISIBLE);
-				btnCanle.setVisibility(View.VISIBLE);
+				btnCancel.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -1969,7 +1969,7 @@ public class TrickAndTreatScreen extends Activity implements
 			// replaces the old one under the cut-out.
 			if (btnHome.getVisibility() != View.VISIBLE) {
 				btnDone.setVisibility(View.VISIBLE);
-				btnCanle.setVisibility(View.VISIBLE);
+				btnCancel.setVisibility(View.VISIBLE);
 			}
 		} else {
 			Toast.makeText(this, "Unable to get picture...!", Toast.LENGTH_LONG)
